@@ -1,0 +1,26 @@
+package com.norlafen.transform.acceleo.work;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AcceleoLauncherTest {
+
+	@Test
+	void transformWritesOneModelicaFilePerClass(@TempDir Path dir) throws Exception {
+		// relative to the module folder, as RunCodeGen's model is relative to the working directory
+		File result = new AcceleoLauncher("src/test/resources/msd.modelica", dir.resolve("result").toString()).transform();
+
+		assertEquals("model Mass\n  parameter Real m=1;\n  Real x;\n  Flange flange;\nequation\n  der(x) = v;\nend Mass;\n",
+				Files.readString(result.toPath().resolve("Mass.mo")));
+		assertEquals("package Springs\n  model Spring\n    parameter Real k;\n  end Spring;\nend Springs;\n",
+				Files.readString(result.toPath().resolve("Springs.mo")));
+		assertEquals("model System\n  Mass mass;\n  Springs.Spring spring(k=10);\nequation\n"
+				+ "  connect(spring.flange, mass.flange);\nend System;\n", Files.readString(result.toPath().resolve("System.mo")));
+	}
+}
