@@ -1,5 +1,6 @@
 package com.norlafen.transform.acceleo.work;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -13,8 +14,10 @@ class AcceleoLauncherTest {
 
 	@Test
 	void transformWritesOneModelicaFilePerClass(@TempDir Path dir) throws Exception {
-		// relative to the module folder, as RunCodeGen's model is relative to the working directory
-		File result = new AcceleoLauncher("src/test/resources/msd.modelica", dir.resolve("result").toString()).transform();
+		// a path like RunCodeGen's I://…, relative to the working directory (target/ in tests)
+		Files.createDirectories(Path.of("I:"));
+		Files.copy(getClass().getResourceAsStream("/msd.modelica"), Path.of("I:/msd.modelica"), REPLACE_EXISTING);
+		File result = new AcceleoLauncher("I://msd.modelica", dir.resolve("result").toString()).transform();
 
 		assertEquals("model Mass\n  parameter Real m=1;\n  Real x;\n  Flange flange;\nequation\n  der(x) = v;\nend Mass;\n",
 				Files.readString(result.toPath().resolve("Mass.mo")));
