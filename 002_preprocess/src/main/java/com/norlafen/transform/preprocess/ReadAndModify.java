@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -72,7 +73,7 @@ public class ReadAndModify {
             }
             else if (element.getName().equals("ModelicaValueProperty")) {
                 List<Element> modifications = element.elements("modification");
-                if (!modifications.isEmpty()) {
+                if (!modifications.isEmpty() || element.attribute("variability") != null || element.attribute("flowFlag") != null) {
                     List<Element> valueProperties = this.Root.elements("ValueProperty");
                     for (Element e : valueProperties) {
                         if (e.attribute("base_Property").getText().equals(element.attribute("base_Property").getText())) {
@@ -171,9 +172,9 @@ public class ReadAndModify {
         writer.write(doc);
         writer.close();
         List<String> list_of_lines = new ArrayList<>();
-        String file_temp = resultFile.getParent() + "//temp.xml";
-        BufferedReader br = new BufferedReader(new FileReader(resultFile));
-        BufferedWriter bw = new BufferedWriter(new FileWriter(new File(file_temp)));
+        String file_temp = resultFile.getAbsoluteFile().getParent() + "//temp.xml";
+        BufferedReader br = new BufferedReader(new FileReader(resultFile, StandardCharsets.UTF_8));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(new File(file_temp), StandardCharsets.UTF_8));
         try {
             String line = null;
             boolean isPartOfStereotype = false;
@@ -263,13 +264,6 @@ public class ReadAndModify {
                 .addAttribute("href", "http://www.eclipse.org/papyrus/0.7.0/SysML#//portandflows");
         newe.addElement("appliedProfile").addAttribute("href",
                 "pathmap://SysML_PROFILES/SysML.profile.uml#_rpx28LX7EduFmqQsrNB9lw");
-        newe = root.addElement("profileApplication").addAttribute("xmi:id", "_jF9G4SqIEeOAKMp9jIGVCg");
-        newe.addElement("eAnnotations").addAttribute("xmi:id", "_jF9t8CqIEeOAKMp9jIGVCg")
-                .addAttribute("source", "http://www.eclipse.org/uml2/2.0.0/UML")
-                .addElement("references").addAttribute("xmi:type", "ecore:EPackage")
-                .addAttribute("href", "http://www.eclipse.org/papyrus/0.7.0/SysML#//constraints");
-        newe.addElement("appliedProfile").addAttribute("href",
-                "pathmap://SysML_PROFILES/SysML.profile.uml#_5WYJ0LX7EduFmqQsrNB9lw");
         newe = root.addElement("profileApplication").addAttribute("xmi:id", "_jF9G4SqIEeOAKMp9jIGVCg");
         newe.addElement("eAnnotations").addAttribute("xmi:id", "_jF9t8CqIEeOAKMp9jIGVCg")
                 .addAttribute("source", "http://www.eclipse.org/uml2/2.0.0/UML")
@@ -368,8 +362,8 @@ public class ReadAndModify {
                     e.getParent().remove(e);
                 }
                 else if (e.attribute("type").getText().equals("uml:Class")) {
-                    Element e_nest = e.element("nestedClassifier");
-                    Iterator<Element> it_temp = e_nest.elementIterator();
+                    Iterator<Element> it_temp = e.elements("nestedClassifier").stream()
+                            .flatMap(e_nest -> e_nest.elements().stream()).iterator();
                     while (it_temp.hasNext()) {
                         Element e_mid = it_temp.next();
                         Iterator<Element> itTemp = e_mid.elementIterator();

@@ -38,4 +38,15 @@ class PreprocessTest {
     assertEquals(3, root.elements("Block").size());
     assertNotNull(root.element("ModelicaConnection"));
   }
+
+  @Test
+  void preprocessingWritesResultNamedWithoutFolder(@TempDir Path dir) throws Exception {
+    Path source = dir.resolve("export.xml");
+    Files.copy(getClass().getResourceAsStream("/msd_export.xml"), source);
+
+    File result = new Preprocess(source.toString(), "model.uml").preprocessing();
+
+    assertEquals("http://www.femto-st.fr/disc/SysML4Modelica/Classes",
+        new SAXReader().read(result).getRootElement().getNamespaceForPrefix("Classes").getURI());
+  }
 }

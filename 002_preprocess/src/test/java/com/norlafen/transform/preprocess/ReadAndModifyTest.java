@@ -60,12 +60,21 @@ class ReadAndModifyTest {
 
     @Test
     void retypesModelicaRealAttributesOnly() {
-        for (String id : List.of("_s", "_f", "_m", "_x")) {
+        for (String id : List.of("_s", "_f", "_m", "_x", "_r")) {
             assertEquals(MODELICA_REAL, byId(id).element("type").attributeValue("href"), id);
             assertNull(byId(id).attributeValue(QName.get("type")), id);
         }
         assertEquals("_flange", byId("_mass_flange").attributeValue(QName.get("type")));
         assertEquals("_mass", byId("_part").attributeValue(QName.get("type")));
+    }
+
+    @Test
+    void keepsNamesAndGivesEachElementItsOwnId() {
+        assertEquals("Données", byId("eee_1045467100313_135436_1").attributeValue("name"));
+        assertEquals("Empty", byId("_empty").attributeValue("name"));
+        List<String> ids = all(result.getRootElement()).map(e -> e.attributeValue("id"))
+                .filter(id -> id != null).collect(Collectors.toList());
+        assertEquals(ids.size(), ids.stream().distinct().count(), ids.toString());
     }
 
     @Test
@@ -81,6 +90,8 @@ class ReadAndModifyTest {
         assertEquals("parameter", valueProperty.attributeValue("variability"));
         assertEquals("=1", valueProperty.elementText("modification"));
         assertNull(byId("_st_modelica_value"));
+        assertEquals("flow", byId("_st_flow_value").attributeValue("flowFlag"));
+        assertNull(byId("_st_flow"));
     }
 
     @Test
