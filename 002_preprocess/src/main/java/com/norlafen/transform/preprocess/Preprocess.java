@@ -8,12 +8,12 @@ import java.io.File;
  */
 public class Preprocess {
 
-  private String file1;
-  private String file2;
+  private String sourcePath;
+  private String resultPath;
 
-  public Preprocess(final String file1, final String file2) {
-    this.file1 = file1;
-    this.file2 = file2;
+  public Preprocess(final String sourcePath, final String resultPath) {
+    this.sourcePath = sourcePath;
+    this.resultPath = resultPath;
   }
 
   /**
@@ -25,7 +25,7 @@ public class Preprocess {
    */
   public File preprocessing() throws Exception {
 
-    return new ReadAndModify().readAndModify(file1, file2);
+    return new ReadAndModify().readAndModify(sourcePath, resultPath);
 
   }
 }

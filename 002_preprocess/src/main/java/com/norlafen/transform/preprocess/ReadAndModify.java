@@ -36,14 +36,14 @@ public class ReadAndModify {
 
     /**
      * read Papyrus's .uml file and modify it.
-     * @param file1 source file's path.
-     * @param file2 result file's path.
+     * @param sourcePath source file's path.
+     * @param resultPath result file's path.
      * @return a File, modified.
      * @throws Exception
      */
-    public File readAndModify(String file1, String file2) throws Exception {
-        File sourceFile = new File(file1);
-        File resultFile = new File(file2);
+    public File readAndModify(String sourcePath, String resultPath) throws Exception {
+        File sourceFile = new File(sourcePath);
+        File resultFile = new File(resultPath);
         SAXReader reader = new SAXReader();
         // external entities and DTDs are not resolved
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -20,12 +20,12 @@ import org.eclipse.emf.ecore.xmi.impl.EcoreResourceFactoryImpl;
  */
 public class AcceleoLauncher {
 
-	private String file1;
-	private String file2;
+	private String modelPath;
+	private String targetFolderPath;
 	
-	public AcceleoLauncher(String file1, String file2) {
-		this.file1 = file1;
-		this.file2 = file2;
+	public AcceleoLauncher(String modelPath, String targetFolderPath) {
+		this.modelPath = modelPath;
+		this.targetFolderPath = targetFolderPath;
 	}
 
 	/**
@@ -40,12 +40,12 @@ public class AcceleoLauncher {
 		Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap()
 				.put("ecore", new EcoreResourceFactoryImpl());
 		
-		String path = file1;
+		String path = modelPath;
 		// 根据模型文件的路径，创建该模型文件的URI
 		URI modelURI = URI.createFileURI(URI.decode(path));
 
 		// 代码生成结果存放的target_folder
-		File targetFolder = new File(file2);
+		File targetFolder = new File(targetFolderPath);
 		if (!targetFolder.exists())
 			targetFolder.mkdir();
 
@@ -53,6 +53,6 @@ public class AcceleoLauncher {
 		final GenerateModelica generator = new GenerateModelica(modelURI, targetFolder, new ArrayList<>());
 		// 代码生成操作..
 		generator.doGenerate(new BasicMonitor());
-		return new File(file2);
+		return new File(targetFolderPath);
 	}
 }
