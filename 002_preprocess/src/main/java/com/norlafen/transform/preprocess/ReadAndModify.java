@@ -167,11 +167,9 @@ public class ReadAndModify {
         FileOutputStream out = new FileOutputStream(resultFile);
         OutputFormat format = OutputFormat.createPrettyPrint();
         format.setEncoding("UTF-8");
-        XMLWriter writer = null;
-        writer = new XMLWriter(out, format);
+        XMLWriter writer = new XMLWriter(out, format);
         writer.write(doc);
         writer.close();
-        List<String> list_of_lines = new ArrayList<>();
         String file_temp = resultFile.getAbsoluteFile().getParent() + "//temp.xml";
         BufferedReader br = new BufferedReader(new FileReader(resultFile, StandardCharsets.UTF_8));
         BufferedWriter bw = new BufferedWriter(new FileWriter(new File(file_temp), StandardCharsets.UTF_8));
@@ -235,8 +233,7 @@ public class ReadAndModify {
     }
 
     private void handleModel(Element root) {
-        Element newe = null;
-        newe = root.addElement("profileApplication").addAttribute("xmi:id", "_ioHUUCqIEeOAKMp9jIGVCg");
+        Element newe = root.addElement("profileApplication").addAttribute("xmi:id", "_ioHUUCqIEeOAKMp9jIGVCg");
         newe.addElement("eAnnotations").addAttribute("xmi:id", "_ioKXoCqIEeOAKMp9jIGVCg")
                 .addAttribute("source", "http://www.eclipse.org/uml2/2.0.0/UML")
                 .addElement("references").addAttribute("xmi:type", "ecore:EPackage")
@@ -409,10 +406,9 @@ public class ReadAndModify {
                                 if (ee.element("specification") != null) {
                                     Element constrainedElement = ee.element("constrainedElement");
                                     Element specification = ee.element("specification");
-                                    Element body = ee.element("specification").element("body");
+                                    Element body = specification.element("body");
                                     if (body != null) {
-                                        String equation = body.getText();
-                                        String[] equations = equation.split("\n");
+                                        String[] equations = body.getText().split("\n");
                                         for (int i = 0; i != equations.length; ++ i) {
                                             equations[i] = equations[i].replaceAll(";", "");
                                         }
@@ -455,7 +451,7 @@ public class ReadAndModify {
     private String makeRandomId(int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i != length; ++ i)
-            sb.append(String.valueOf(new Random().nextInt(10)));
+            sb.append(new Random().nextInt(10));
         return sb.toString();
     }
 

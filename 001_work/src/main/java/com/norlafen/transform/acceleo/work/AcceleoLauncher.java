@@ -40,9 +40,8 @@ public class AcceleoLauncher {
 		Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap()
 				.put("ecore", new EcoreResourceFactoryImpl());
 		
-		String path = modelPath;
 		// 根据模型文件的路径，创建该模型文件的URI
-		URI modelURI = URI.createFileURI(URI.decode(path));
+		URI modelURI = URI.createFileURI(URI.decode(modelPath));
 
 		// 代码生成结果存放的target_folder
 		File targetFolder = new File(targetFolderPath);
@@ -53,6 +52,6 @@ public class AcceleoLauncher {
 		final GenerateModelica generator = new GenerateModelica(modelURI, targetFolder, new ArrayList<>());
 		// 代码生成操作..
 		generator.doGenerate(new BasicMonitor());
-		return new File(targetFolderPath);
+		return targetFolder;
 	}
 }
