@@ -378,10 +378,10 @@ public class ReadAndModify {
                                         QName typeQname = null;
                                         Iterator<Attribute> ita = ee.attributeIterator();
                                         while(ita.hasNext()) {
-                                            Attribute aaa = ita.next();
-                                            if (aaa.getName().equals("type")) {
+                                            Attribute attribute = ita.next();
+                                            if (attribute.getName().equals("type")) {
                                                 if (!firstType) {
-                                                    typeQname = aaa.getQName();
+                                                    typeQname = attribute.getQName();
                                                     break;
                                                 }
                                                 firstType = false;
